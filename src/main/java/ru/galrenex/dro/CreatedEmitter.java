@@ -1,6 +1,7 @@
 package ru.galrenex.dro;
 
 import edu.stanford.smi.protege.model.Instance;
+import edu.stanford.smi.protege.model.Project;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -128,6 +129,7 @@ public class CreatedEmitter extends DrlEmitter {
 			return;
 		}
 		Collection errors = new ArrayList();
+		Project prj = Project.loadProjectFromFile(args[0], errors);
 		System.out.println("load errors " + errors.size());
 		if (errors.size() > 0) {
 			for(Iterator iter = errors.iterator(); iter.hasNext() ;) {
@@ -136,6 +138,7 @@ public class CreatedEmitter extends DrlEmitter {
 			}
 			return;
 		}
+		KB.setKb(prj.getKnowledgeBase());
 	
 		Collection pkgInsts = KB.c_Package.getInstances();
 		for(Iterator iter = pkgInsts.iterator(); iter.hasNext() ;) {

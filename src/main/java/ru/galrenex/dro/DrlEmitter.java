@@ -1,6 +1,7 @@
 package ru.galrenex.dro;
 
 import edu.stanford.smi.protege.model.Instance;
+import edu.stanford.smi.protege.model.Project;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -229,6 +230,7 @@ public class DrlEmitter implements Runnable {
 			return;
 		}
 		Collection errors = new ArrayList();
+		Project prj = Project.loadProjectFromFile(args[0], errors);
 		System.out.println("load errors " + errors.size());
 		if (errors.size() > 0) {
 			for(Iterator iter = errors.iterator(); iter.hasNext() ;) {
@@ -237,6 +239,7 @@ public class DrlEmitter implements Runnable {
 			}
 			return;
 		}
+		KB.setKb(prj.getKnowledgeBase());
 	
 		Collection pkgInsts = KB.c_Package.getInstances();
 		for(Iterator iter = pkgInsts.iterator(); iter.hasNext() ;) {

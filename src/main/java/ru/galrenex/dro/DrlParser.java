@@ -291,6 +291,7 @@ public class DrlParser
 			}
 			return;
 		}
+		KB.setKb(prj.getKnowledgeBase());
 		DrlParser dp = new DrlParser(prj.getKnowledgeBase());
 		dp.parse(args[1]);
 		System.out.println("parse errors " + dp.getErrors().size());

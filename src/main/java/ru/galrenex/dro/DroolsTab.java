@@ -1015,6 +1015,10 @@ public class DroolsTab extends AbstractTabWidget {
         } else {
             final ProjectManager projectManager = ProjectManager.getProjectManager();
             JFrame mainFrame = ComponentFactory.createMainFrame();
+            // Protege's dialogs center on Application's main window, which only its own start sets.
+            Field mainFrameField = Application.class.getDeclaredField("_mainFrame");
+            mainFrameField.setAccessible(true);
+            mainFrameField.set(null, mainFrame);
             mainFrame.addWindowListener(new WindowAdapter() {
 
                 public void windowClosing(WindowEvent event) {
@@ -1121,6 +1125,7 @@ public class DroolsTab extends AbstractTabWidget {
                 }
             });
             advicesJFrame.getContentPane().add(ajsp);
+            advicesJFrame.getContentPane().add(clbut, BorderLayout.SOUTH);
             advicesJFrame.pack();
         }
         switch (category) {
