@@ -3,6 +3,7 @@ package ru.galrenex.dro;
 import edu.stanford.smi.protege.model.Instance;
 import edu.stanford.smi.protege.model.Slot;
 import edu.stanford.smi.protege.ui.ProjectManager;
+import edu.stanford.smi.protege.util.ComponentUtilities;
 import edu.stanford.smi.protege.widget.AbstractListWidget;
 
 import java.awt.Component;
@@ -117,16 +118,7 @@ class Example {
     }
 
     static <T> List<T> find(Container c, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        for (Component k : c.getComponents()) {
-            if (type.isInstance(k)) {
-                found.add(type.cast(k));
-            }
-            if (k instanceof Container) {
-                found.addAll(find((Container) k, type));
-            }
-        }
-        return found;
+        return new ArrayList<T>(ComponentUtilities.getDescendentsOfClass(type, c));
     }
 
     /**
@@ -161,18 +153,13 @@ class Example {
 
     private static void press(Window w, String button, List<String> names) {
         for (JList list : find(w, JList.class)) {
-            List<Integer> rows = new ArrayList<Integer>();
-            for (int i = 0; i < list.getModel().getSize(); i++) {
-                Object item = list.getModel().getElementAt(i);
+            List<Object> picked = new ArrayList<Object>();
+            for (Object item : ComponentUtilities.getListValues(list)) {
                 if (item instanceof Instance && names.contains(((Instance) item).getName())) {
-                    rows.add(i);
+                    picked.add(item);
                 }
             }
-            int[] indices = new int[rows.size()];
-            for (int i = 0; i < indices.length; i++) {
-                indices[i] = rows.get(i);
-            }
-            list.setSelectedIndices(indices);
+            ComponentUtilities.setSelectedValues(list, picked);
         }
         for (AbstractButton b : find(w, AbstractButton.class)) {
             if (button.equals(b.getText())) {
