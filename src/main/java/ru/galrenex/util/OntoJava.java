@@ -69,11 +69,12 @@ public class OntoJava {
                     }
                 }
             }
-            File file = new File(dir, javaName(cls.getName()) + ".java");
+            String name = javaName(cls.getName());
+            File file = new File(dir, name + ".java");
             try {
-                writeClass(cls, superName, file);
+                writeClass(cls, name, superName, file);
                 files.add(file);
-                mess.add(ontopackage + "." + javaName(cls.getName()) + " extends " + superName);
+                mess.add(ontopackage + "." + name + " extends " + superName);
             } catch (IOException e) {
                 mess.add(cls.getName() + ": " + e);
             }
@@ -90,10 +91,10 @@ public class OntoJava {
         return mess;
     }
 
-    private void writeClass(Cls cls, String superName, File file) throws IOException {
+    private void writeClass(Cls cls, String name, String superName, File file) throws IOException {
         PrintWriter out = new PrintWriter(file, "UTF-8");
         out.println("package " + ontopackage + ";\n");
-        out.println("public class " + javaName(cls.getName()) + " extends " + superName + " {");
+        out.println("public class " + name + " extends " + superName + " {");
         for (Object o : cls.getDirectTemplateSlots()) {
             Slot slot = (Slot) o;
             out.println("    public " + javaType(cls, slot) + " " + javaName(slot.getName()) + ";");
