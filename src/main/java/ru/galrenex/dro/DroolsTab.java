@@ -386,6 +386,7 @@ public class DroolsTab extends AbstractTabWidget {
             remove(ruleBaseComponent);
             ruleBaseComponent = createRuleBaseComponent();
             add(ruleBaseComponent, BorderLayout.CENTER);
+            validate();
         }
     }
 

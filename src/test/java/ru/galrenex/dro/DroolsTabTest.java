@@ -10,6 +10,8 @@ import static ru.galrenex.dro.Example.*;
 
 import edu.stanford.smi.protege.model.Instance;
 
+import java.awt.BorderLayout;
+import java.awt.Component;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -74,6 +76,9 @@ public class DroolsTabTest {
         tab().changeRuleBase();
         try {
             assertEquals("DSL example", DroolsTab.getRuleBaseInstance().getName());
+            // the new form is laid out on the tab at once, not at the next layout of the window
+            Component form = ((BorderLayout) tab().getLayout()).getLayoutComponent(BorderLayout.CENTER);
+            assertTrue(form.getWidth() > 0);
             ruleBase();
             assertEquals("Rule Base created.", status());
             assertNotNull(DroolsTab.getRuleBase().getPackage("dslrules").getRule("Over thirty"));
