@@ -80,7 +80,11 @@ public class CreatedEmitter extends DrlEmitter {
 	
 	public void createAndEmitRules(String path) throws IOException {
 		Writer writer  = new FileWriter(path);
-		createAndEmitRules(writer);
+		try {
+			createAndEmitRules(writer);
+		} finally {
+			writer.close();
+		}
 	}
 	
 	/**
@@ -144,7 +148,7 @@ public class CreatedEmitter extends DrlEmitter {
 		for(Iterator iter = pkgInsts.iterator(); iter.hasNext() ;) {
 			Instance pk = (Instance) iter.next();
 			Object pkgName = pk.getOwnSlotValue(KB.s_title);
-			if (pkgName.equals(args[1])) {
+			if (args[1].equals(pkgName)) {
 				CreatedEmitter ce = new CreatedEmitter(pk);
 				ce.createAndEmitRules(args[2]);
 				System.out.println(args[1] + " emmited to " + args[2]);

@@ -109,7 +109,11 @@ public class DrlEmitter implements Runnable {
 	
 	public void emitRules(String path) throws IOException {
 		Writer writer  = new FileWriter(path);
-		emitRules(writer);
+		try {
+			emitRules(writer);
+		} finally {
+			writer.close();
+		}
 	}
 	
 	/**
@@ -245,7 +249,7 @@ public class DrlEmitter implements Runnable {
 		for(Iterator iter = pkgInsts.iterator(); iter.hasNext() ;) {
 			Instance pk = (Instance) iter.next();
 			Object pkgName = pk.getOwnSlotValue(KB.s_title);
-			if (pkgName.equals(args[1])) {
+			if (args[1].equals(pkgName)) {
 				DrlEmitter de = new DrlEmitter(pk);
 				de.emitRules(args[2]);
 				System.out.println(args[1] + " emmited to " + args[2]);

@@ -100,7 +100,15 @@ public class DrlParser
 
 	public void parse(String path) throws Exception
 	{
-		parse(new FileReader(path));
+		FileReader reader = new FileReader(path);
+		try
+		{
+			parse(reader);
+		}
+		finally
+		{
+			reader.close();
+		}
 	}
 
 	/**
@@ -134,8 +142,8 @@ public class DrlParser
 				rule.activation_group = lr.getNextLex();
 			else if (lex.equals(WHEN))
 			{
-				// Condition text runs to the first "then" substring and action text to the first
-				// "end" substring. Either is null if end of input comes first.
+				// Condition text runs to the first "then" word and action text to the first "end"
+				// word. Either is null if end of input comes first.
 				rule.when = lr.getLinesTill(THEN);
 				rule.then = lr.getLinesTill(END);
 				addRuleInstance(rule);
@@ -170,7 +178,7 @@ public class DrlParser
 							+ retyp + " " + fname);
 			return;
 		}
-		// get body till '}'
+		// get body till its closing '}'
 		String code = lr.getLinesTill("}");
 		Instance pi = getPackInst();
 		// setOwnSlotValues replaces all values, so the current ones are copied and the new one is
@@ -352,16 +360,37 @@ public class DrlParser
 		}
 
 		/**
-		 * Collects text up to the first plain substring match of word, not a token match. Each
-		 * collected line ends with a newline, and whatever follows word stays in line for the next
-		 * token. At end of input an error is recorded and null is returned.
+		 * Collects text up to the first match of word that is not part of a longer name, not inside
+		 * a quoted string and, for "}", not the closing brace of a block opened after the search
+		 * began. Each collected line ends with a newline, and whatever follows word stays in line
+		 * for the next token. At end of input an error is recorded and null is returned.
 		 */
 		public String getLinesTill(String word) throws IOException
 		{
 			StringBuffer sb = new StringBuffer();
+			int depth = 0;
 			line_loop: while (true)
 			{
-				int ind = line.indexOf(word);
+				int ind = -1;
+				boolean quoted = false;
+				for (int i = 0; ind < 0 && i < line.length(); i++)
+				{
+					char ch = line.charAt(i);
+					if (ch == '"')
+						quoted = !quoted;
+					else if (quoted)
+						continue;
+					else if (ch == '{' && word.equals("}"))
+						depth++;
+					else if (line.startsWith(word, i) && !joined(i - 1)
+							&& !joined(i + word.length() - 1))
+					{
+						if (depth > 0)
+							depth--;
+						else
+							ind = i;
+					}
+				}
 				if (ind >= 0)
 				{
 					sb.append(line.substring(0, ind) + '\n');
@@ -383,6 +412,16 @@ public class DrlParser
 					return null;
 				}
 			}
+		}
+
+		/**
+		 * Whether the characters at k and k + 1 of line both belong to one Java name.
+		 */
+		boolean joined(int k)
+		{
+			return k >= 0 && k + 1 < line.length()
+					&& Character.isJavaIdentifierPart(line.charAt(k))
+					&& Character.isJavaIdentifierPart(line.charAt(k + 1));
 		}
 
 		/**

@@ -767,7 +767,12 @@ public class DroolsTab extends AbstractTabWidget {
                     Object clazz = global.getOwnSlotValue(KB.s_class);
                     Object value = global.getOwnSlotValue(KB.s_value);
                     Object val = null;
-                    Class clas = Class.forName((String) clazz);
+                    Class clas = null;
+                    try {
+                        clas = Class.forName((String) clazz);
+                    } catch (ClassNotFoundException cnfe) {
+                        // clas stays null, so the class is reported as not found below
+                    }
                     if (clas != null) {
                         // the global is built from its value via a String constructor, or else the value is a Groovy script
                         try {
@@ -1230,7 +1235,7 @@ public class DroolsTab extends AbstractTabWidget {
                     comp = tab;
                     comp.setPreferredSize(new Dimension(400, 700));
                 }
-                JFrame f = new JFrame(header != null ? (String) header : head);
+                JFrame f = new JFrame(header != null ? header.toString() : head);
                 f.getContentPane().add(new JScrollPane(comp));
                 f.pack();
                 f.setLocationRelativeTo(Application.getMainWindow());

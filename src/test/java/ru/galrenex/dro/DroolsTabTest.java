@@ -23,6 +23,7 @@ import java.util.Map;
 import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 
 import org.drools.WorkingMemory;
 import org.junit.Rule;
@@ -235,7 +236,10 @@ public class DroolsTabTest {
         JTable table = find(frame("A map"), JTable.class).get(0);
         assertEquals(1, table.getRowCount());
         table.setRowSelectionInterval(0, 0);
-        assertEquals(3, find(frame("list"), JTable.class).get(0).getRowCount());
+        JTable list = find(frame("list"), JTable.class).get(0);
+        assertEquals(3, list.getRowCount());
+        list.setRowSelectionInterval(1, 1);
+        assertEquals("b", find(frame("1"), JTextArea.class).get(0).getText());
     }
 
     @Test

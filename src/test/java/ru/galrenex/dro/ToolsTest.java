@@ -84,8 +84,9 @@ public class ToolsTest {
         DrlParser dp = new DrlParser(kb);
         File drl = tmp.newFile();
         Files.write(drl.toPath(), ("# package hidden\npackage lexed;\nimport java.util.List;\n"
-                + "function int sum(int a, int b) {\n  return a+b;\n}\n"
-                + "rule \"two words\"\n  salience 3\n  when\n# a comment\n    p : Person(age>1)\n  then\n    p.age = 2;\nend\n").getBytes());
+                + "function int sum(int a, int b) {\n  if (a > b) { return a; }\n  return a+b;\n}\n"
+                + "rule \"two words\"\n  salience 3\n  when\n# a comment\n    p : Person(age>1)\n  then\n"
+                + "    p.append(\"the end\");\nend\n").getBytes());
         dp.parse(drl.getPath());
         assertEquals(new ArrayList(), dp.getErrors());
         Instance pkg = dp.getPackInst();
@@ -94,10 +95,12 @@ public class ToolsTest {
         Instance fun = (Instance) pkg.getOwnSlotValue(KB.s_functions);
         assertEquals("sum", fun.getOwnSlotValue(KB.s_title));
         assertEquals("int a, int b\n", fun.getOwnSlotValue(KB.s_params));
+        assertEquals("\n  if (a > b) { return a; }\n  return a+b;\n\n", fun.getOwnSlotValue(KB.s_source));
         Instance rule = (Instance) pkg.getOwnSlotValue(KB.s_rules);
         assertEquals("two words", rule.getOwnSlotValue(KB.s_title));
         assertEquals(3, rule.getOwnSlotValue(KB.s_salience));
         assertEquals("\n    p : Person(age>1)\n  \n", rule.getOwnSlotValue(KB.s_when));
+        assertEquals("\n    p.append(\"the end\");\n\n", rule.getOwnSlotValue(KB.s_then));
     }
 
     @Test
