@@ -1085,7 +1085,7 @@ public class DroolsTab extends AbstractTabWidget {
                 public void mouseClicked(MouseEvent e) {
                     int index = advicesJList.locationToIndex(e.getPoint());
                     Map<String, String> map = (Map<String, String>) pages.get(index);
-                    String urls = (String) map.get("url");
+                    String urls = map.get("url");
                     if (urls != null) {
                         String text = "";
                         try {
@@ -1103,7 +1103,7 @@ public class DroolsTab extends AbstractTabWidget {
                         }
                         Set keys = map.keySet();
                         for (Object key : keys) {
-                            String value = (String) map.get(key);
+                            String value = map.get(key);
                             // Keys starting with "?" are placeholders: with {"url": ..., "?t":
                             // "20"}, every "?t" in the page becomes "20". Replacements happen in
                             // the map's key order.
